@@ -140,6 +140,8 @@ public final class ZalraLioClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         config = ZalraLioConfig.load(CONFIG_PATH, DEFAULT_STRENGTH, true, LOGGER);
+        // The stored default decides whether the mod starts on.
+        config = config.withEnabled(config.defaultEnabled());
         configDirty = false;
 
         registerCommands();

@@ -38,7 +38,8 @@ public abstract class PostChainMixin implements PostChainExt {
 
     @Override
     public void zalralio$clearPersistentTargets() {
-        // Intentionally empty
+        persistentTargets.values().forEach(RenderTarget::destroyBuffers);
+        persistentTargets.clear();
     }
 
     @Override
