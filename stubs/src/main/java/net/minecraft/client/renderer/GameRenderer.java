@@ -36,7 +36,7 @@ public class GameRenderer {
         frame++;
         List<Identifier> applied = new ArrayList<>();
         StringBuilder line = new StringBuilder();
-        for (Identifier id : List.copyOf(requestedPostEffects)) {
+        for (Identifier id : requestedPostEffects) {
             PostChain chain = shaderManager.getPostChain(id, LevelTargetBundle.MAIN_TARGETS);
             if (chain != null) {
                 chain.process(mainTarget, allocator);
