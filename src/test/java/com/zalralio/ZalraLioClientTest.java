@@ -197,6 +197,14 @@ class ZalraLioClientTest {
         assertTrue(previous.destroyed);
         assertNotSame(previous, previous());
 
+        // Closing two chains that each hold a previous keeps one and releases the other.
+        RenderTarget old = previous();
+        GAME.input("f5");
+        ticks(3);
+        RenderTarget fresh = previous();
+        GAME.play("f3+t");
+        assertTrue(previous() == old ? fresh.destroyed : old.destroyed);
+
         PostChain chain = chain();
         RenderTarget current = previous();
         ((PostChainExt) chain).zalralio$clearPersistentTargets();

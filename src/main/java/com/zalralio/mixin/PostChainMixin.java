@@ -62,6 +62,7 @@ public abstract class PostChainMixin implements PostChainExt {
     public void zalralio$cachePreviousTarget() {
         Identifier previousId = findPreviousTargetId();
         if (previousId != null) {
+            zalralio$clearCachedTarget();
             zalralio$cachedPreviousTarget = persistentTargets.remove(previousId);
         }
     }
@@ -106,7 +107,9 @@ public abstract class PostChainMixin implements PostChainExt {
         // Cache the previous target before it's closed
         Identifier previousId = findPreviousTargetId();
         if (previousId != null) {
-            // Removing the entry moves ownership to the static cache.
+            // Removing the entry moves ownership to the static cache; an older parked target is
+            // released first.
+            zalralio$clearCachedTarget();
             zalralio$cachedPreviousTarget = persistentTargets.remove(previousId);
         }
     }
