@@ -1,10 +1,7 @@
 package com.zalralio;
 
 import com.zalralio.config.ZalraLioConfig;
-import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
 import java.nio.file.Path;
 import java.util.Optional;
@@ -12,7 +9,6 @@ import java.util.Optional;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -26,15 +22,6 @@ import org.slf4j.LoggerFactory;
  * that requests the reset effect before the configured preset.
  */
 public final class ZalraLioClient implements ClientModInitializer {
-    private static final class CCM {
-        static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
-            return ClientCommands.literal(name);
-        }
-        static <T> RequiredArgumentBuilder<FabricClientCommandSource, T> argument(String name, ArgumentType<T> type) {
-            return ClientCommands.argument(name, type);
-        }
-    }
-
     public static final String MOD_ID = "zalralio";
     private static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
@@ -294,20 +281,20 @@ public final class ZalraLioClient implements ClientModInitializer {
 
     private static void registerCommands() {
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) ->
-                dispatcher.register(CCM.literal(COMMAND_NAME)
+                dispatcher.register(ClientCommands.literal(COMMAND_NAME)
                         .executes(ctx -> {
                             Minecraft client = ctx.getSource().getClient();
                             sendMessage(client, "Enabled=" + config.enabled() + ", strength=" + config.strength() + "/" + MAX_STRENGTH);
                             return 1;
                         })
-                        .then(CCM.literal("on")
+                        .then(ClientCommands.literal("on")
                                 .executes(ctx -> setEnabled(ctx.getSource().getClient(), true)))
-                        .then(CCM.literal("off")
+                        .then(ClientCommands.literal("off")
                                 .executes(ctx -> setEnabled(ctx.getSource().getClient(), false)))
-                        .then(CCM.literal("toggle")
+                        .then(ClientCommands.literal("toggle")
                                 .executes(ctx -> setEnabled(ctx.getSource().getClient(), !config.enabled())))
-                        .then(CCM.literal("strength")
-                                .then(CCM.argument("value", IntegerArgumentType.integer(MIN_STRENGTH, MAX_STRENGTH))
+                        .then(ClientCommands.literal("strength")
+                                .then(ClientCommands.argument("value", IntegerArgumentType.integer(MIN_STRENGTH, MAX_STRENGTH))
                                         .executes(ctx -> {
                                             // Brigadier rejects values outside
                                             // MIN_STRENGTH..MAX_STRENGTH before this runs, so the
@@ -323,12 +310,12 @@ public final class ZalraLioClient implements ClientModInitializer {
                                             sendMessage(ctx.getSource().getClient(), "Strength set to " + config.strength() + "/" + MAX_STRENGTH);
                                             return 1;
                                         })))
-                        .then(CCM.literal("default")
-                                .then(CCM.literal("on")
+                        .then(ClientCommands.literal("default")
+                                .then(ClientCommands.literal("on")
                                         .executes(ctx -> setDefaultEnabled(ctx.getSource().getClient(), true)))
-                                .then(CCM.literal("off")
+                                .then(ClientCommands.literal("off")
                                         .executes(ctx -> setDefaultEnabled(ctx.getSource().getClient(), false))))
-                        .then(CCM.literal("reload")
+                        .then(ClientCommands.literal("reload")
                                 .executes(ctx -> {
                                     config = ZalraLioConfig.load(CONFIG_PATH, DEFAULT_STRENGTH, true, LOGGER);
                                     // The config now matches the file on disk, so there is nothing
