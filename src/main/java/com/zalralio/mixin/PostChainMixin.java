@@ -85,20 +85,18 @@ public abstract class PostChainMixin implements PostChainExt {
 
     @Inject(method = "process", at = @At("HEAD"))
     private void zalralio$onProcess(RenderTarget mainTarget, GraphicsResourceAllocator allocator, CallbackInfo ci) {
-        if (this instanceof PostChainExt ext) {
-            ActivePostChainTracker.lastActiveChain = ext;
+        ActivePostChainTracker.lastActiveChain = this;
 
-            // One-shot: the flag is cleared after the first chain that processes applies the
-            // reset.
-            if (ActivePostChainTracker.pendingPreviousReset) {
-                ext.zalralio$resetPreviousTarget();
-                ActivePostChainTracker.pendingPreviousReset = false;
-            }
+        // One-shot: the flag is cleared after the first chain that processes applies the
+        // reset.
+        if (ActivePostChainTracker.pendingPreviousReset) {
+            zalralio$resetPreviousTarget();
+            ActivePostChainTracker.pendingPreviousReset = false;
+        }
 
-            if (zalralio$cachedPreviousTarget != null) {
-                // Drop the current previous target so the cached one is handed out when it is requested again
-                removePreviousTarget();
-            }
+        if (zalralio$cachedPreviousTarget != null) {
+            // Drop the current previous target so the cached one is handed out when it is requested again
+            removePreviousTarget();
         }
     }
 
